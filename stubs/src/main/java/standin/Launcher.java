@@ -65,7 +65,8 @@ public final class Launcher {
             case "use" -> {
                 for (String id : Arrays.copyOfRange(command, 1, command.length)) {
                     GpuTexture drawn = textureManager.getTexture(Identifier.of(id)).getGlTexture();
-                    System.out.println(id + " drawn with " + (drawn == null ? "no GPU texture" : drawn.getLabel()));
+                    String label = drawn == null ? "no GPU texture" : drawn.getLabel();
+                    System.out.println(id + " drawn with " + (label.equals(Identifier.of(id).toString()) ? "its own texture" : label));
                 }
             }
             case "tick" -> {
