@@ -25,9 +25,6 @@ import net.minecraft.client.gui.DrawContext;
 import net.minecraft.client.texture.AbstractTexture;
 import net.minecraft.client.texture.NativeImage;
 import net.minecraft.client.texture.NativeImageBackedTexture;
-import net.minecraft.client.texture.SpriteAtlasTexture;
-import net.minecraft.client.texture.SpriteLoader;
-import net.minecraft.client.texture.TextureContents;
 import net.minecraft.util.Identifier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -116,9 +113,7 @@ class OsmiumClientTest {
         assertEquals(16, REGISTRY.get(used).getWidth());
 
         Identifier atlasId = Identifier.of("osmium", "textures/atlas/blocks.png");
-        SpriteAtlasTexture atlas = new SpriteAtlasTexture(atlasId);
-        client.getTextureManager().registerTexture(atlasId, atlas);
-        atlas.create(new SpriteLoader.StitchResult(64, 32));
+        Launcher.run(client, "atlas " + atlasId + " 64 32");
         assertTrue(REGISTRY.get(atlasId).isAtlasTexture());
         assertEquals(64 * 32 * 4L, REGISTRY.get(atlasId).getEstimatedBytes());
 
@@ -280,13 +275,9 @@ class OsmiumClientTest {
         return id;
     }
 
-    /**
-     * As the game registers a dynamic texture.
-     */
     private static Identifier register(String path, int width, int height) throws Exception {
         Identifier id = png(path, width, height);
-        TextureContents contents = TextureContents.load(client.getResourceManager(), id);
-        client.getTextureManager().registerTexture(id, new NativeImageBackedTexture(id::toString, contents.image()));
+        Launcher.run(client, "register " + id);
         return id;
     }
 

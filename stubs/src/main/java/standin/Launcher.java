@@ -35,7 +35,7 @@ public final class Launcher {
         for (String line; (line = input.readLine()) != null; ) {
             if (!line.isBlank()) {
                 try {
-                    run(client, line.trim().split("\\s+"));
+                    run(client, line);
                 } catch (Exception exception) {
                     System.out.println("error: " + exception);
                 }
@@ -54,7 +54,11 @@ public final class Launcher {
         return client;
     }
 
-    private static void run(MinecraftClient client, String[] command) throws Exception {
+    /**
+     * Runs one typed command; the tests register dynamic textures and stitch atlases through it too.
+     */
+    public static void run(MinecraftClient client, String line) throws Exception {
+        String[] command = line.trim().split("\\s+");
         TextureManager textureManager = client.getTextureManager();
         switch (command[0]) {
             case "register" -> {
