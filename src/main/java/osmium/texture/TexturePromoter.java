@@ -176,6 +176,9 @@ public final class TexturePromoter {
             // Ownership passes to the upload task; the finally block must not close it.
             NativeImage loadedImage = image;
             image = null;
+            // Set before enqueueing: the client thread may run the task, which clears the flag,
+            // before enqueue returns here.
+            trackedTexture.setPromotionQueued(true);
             boolean enqueued = OsmiumRuntime.getInstance().getTextureUploadQueue().enqueue(new TextureUploadTask(
                     trackedTexture.getId(),
                     loadedImage,
@@ -185,10 +188,10 @@ public final class TexturePromoter {
                     true
             ));
             if (enqueued) {
-                trackedTexture.setPromotionQueued(true);
                 trackedTexture.setLoadFailureLogged(false);
             } else {
                 // The task was rejected, so the image is still owned here and must be closed.
+                trackedTexture.setPromotionQueued(false);
                 loadedImage.close();
             }
         } catch (IOException | RuntimeException exception) {
@@ -207,6 +210,7 @@ public final class TexturePromoter {
      * Owns the image: every path that does not hand it to the texture closes it.
      */
     private void promoteFromReloadOnClientThread(TrackedTexture trackedTexture, NativeImage image) {
+        boolean handedToTexture = false;
         try {
             MinecraftClient client = MinecraftClient.getInstance();
             if (client == null || !client.isOnThread() || image == null
@@ -224,9 +228,12 @@ public final class TexturePromoter {
             }
 
             nativeImageTexture.setImage(image);
+            handedToTexture = true;
             recreateAndUploadTexture(trackedTexture, client.getTextureManager(), nativeImageTexture, image);
         } catch (Throwable throwable) {
-            closeQuietly(image);
+            if (!handedToTexture) {
+                closeQuietly(image);
+            }
             logPromotionFailure(trackedTexture, throwable);
             trackedTexture.setState(ResidencyState.COLD);
             trackedTexture.setUsingPlaceholder(true);
