@@ -67,10 +67,11 @@ public final class Launcher {
                 textureManager.registerTexture(id, new NativeImageBackedTexture(id::toString, contents.image()));
             }
             case "use" -> {
-                for (String id : Arrays.copyOfRange(command, 1, command.length)) {
-                    GpuTexture drawn = textureManager.getTexture(Identifier.of(id)).getGlTexture();
+                for (String typed : Arrays.copyOfRange(command, 1, command.length)) {
+                    Identifier id = Identifier.of(typed);
+                    GpuTexture drawn = textureManager.getTexture(id).getGlTexture();
                     String label = drawn == null ? "no GPU texture" : drawn.getLabel();
-                    System.out.println(id + " drawn with " + (label.equals(Identifier.of(id).toString()) ? "its own texture" : label));
+                    System.out.println(typed + " drawn with " + (label.equals(id.toString()) ? "its own texture" : label));
                 }
             }
             case "tick" -> {
