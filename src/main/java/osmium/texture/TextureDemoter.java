@@ -9,7 +9,6 @@ import java.util.Set;
 import net.minecraft.client.MinecraftClient;
 import net.minecraft.client.texture.AbstractTexture;
 import net.minecraft.client.texture.NativeImageBackedTexture;
-import net.minecraft.client.texture.TextureManager;
 import net.minecraft.client.texture.TextureTickListener;
 
 import osmium.mixin.client.AbstractTextureAccessor;
@@ -45,8 +44,7 @@ public final class TextureDemoter {
             return false;
         }
 
-        TextureManager textureManager = client.getTextureManager();
-        TextureManagerAccessor accessor = (TextureManagerAccessor) textureManager;
+        TextureManagerAccessor accessor = (TextureManagerAccessor) client.getTextureManager();
         AbstractTexture mappedTexture = accessor.osmium$getTextures().get(trackedTexture.getId());
         // The texture is released only if the manager still maps the id to this exact instance. A
         // replaced or unregistered instance is left alone.
@@ -84,8 +82,7 @@ public final class TextureDemoter {
             return false;
         }
 
-        TextureManager textureManager = client.getTextureManager();
-        TextureManagerAccessor accessor = (TextureManagerAccessor) textureManager;
+        TextureManagerAccessor accessor = (TextureManagerAccessor) client.getTextureManager();
         AbstractTexture mappedTexture = accessor.osmium$getTextures().get(trackedTexture.getId());
         if (!(mappedTexture instanceof NativeImageBackedTexture nativeImageTexture)) {
             return false;

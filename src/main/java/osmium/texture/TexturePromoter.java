@@ -1,7 +1,6 @@
 package osmium.texture;
 
 import java.io.IOException;
-import java.util.Set;
 
 import net.minecraft.client.MinecraftClient;
 import net.minecraft.client.texture.AbstractTexture;
@@ -269,8 +268,7 @@ public final class TexturePromoter {
 
     private static void addTickListenerIfNeeded(TextureManager textureManager, AbstractTexture texture) {
         if (texture instanceof TextureTickListener tickListener) {
-            Set<TextureTickListener> tickListeners = ((TextureManagerAccessor) textureManager).osmium$getTickListeners();
-            tickListeners.add(tickListener);
+            ((TextureManagerAccessor) textureManager).osmium$getTickListeners().add(tickListener);
         }
     }
 
