@@ -71,8 +71,6 @@ public final class OsmiumDebugOverlay {
     }
 
     private static String[] buildLines(OsmiumRuntime runtime, TextureRegistry textureRegistry) {
-        long hotBytes = textureRegistry.getEstimatedHotBytes();
-
         // The first entry is the title; renderLines colors index 0 differently.
         return new String[]{
                 "Osmium",
@@ -81,7 +79,7 @@ public final class OsmiumDebugOverlay {
                 "HOT: " + textureRegistry.countByState(ResidencyState.HOT),
                 "WARM: " + textureRegistry.countByState(ResidencyState.WARM),
                 "COLD: " + textureRegistry.countByState(ResidencyState.COLD),
-                "HOT VRAM: " + TextureMemoryEstimator.formatMegabytes(hotBytes),
+                "HOT VRAM: " + TextureMemoryEstimator.formatMegabytes(textureRegistry.getEstimatedHotBytes()),
                 "Upload Queue: " + runtime.getTextureUploadQueue().size(),
                 "Async Loads: " + TextureLoadExecutor.getInstance().getPendingLoadCount(),
                 "Budget: " + runtime.getConfig().vramBudgetMB + " MB"
