@@ -45,7 +45,6 @@ public final class TextureUploadQueue {
             return;
         }
 
-        // Re-run on the client thread when called from elsewhere
         if (!client.isOnThread()) {
             // Reschedules the whole call on the client thread and returns at once.
             client.execute(this::processTick);
